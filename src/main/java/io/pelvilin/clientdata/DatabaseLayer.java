@@ -983,13 +983,15 @@ public class DatabaseLayer {
 			try (
 				final PreparedStatement stmt = update.getConnection().prepareStatement(query);
 			) {
+				int index = 0;
 				for(int i = 0; i < this.values.size(); i++) {
 					InsertableField field = this.values.get(i);
-					field.applyStatement(stmt, i + 1);
+					field.applyStatement(stmt, index + 1);
+					index += (field instanceof RawInsertableField) ? 0 : 1;
 				}
 				
 				if(whereClause != null) {
-					whereClause.applyStatement(stmt, this.values.size());
+					whereClause.applyStatement(stmt, index);
 				}
 				
 				if(DEBUG) {
@@ -1253,7 +1255,7 @@ public class DatabaseLayer {
 		public String createStatement() {
 			return operands.stream()
 				.map(OperandField::createStatement)
-				.collect(Collectors.joining(" " + combinator.name() + " "));
+				.collect(Collectors.joining(" " + combinator.name() + " ", "(", ")"));
 		}
 		
 		@Override
