@@ -700,10 +700,16 @@ public class DatabaseLayer {
 			}
 			
 			final PreparedStatement stmt = select.getConnection().prepareStatement(query);
-			if(whereClause != null) {
-				whereClause.applyStatement(stmt, 0);
+			try {
+				if(whereClause != null) {
+					whereClause.applyStatement(stmt, 0);
+				}
+				stmt.closeOnCompletion();
+				return stmt.executeQuery();
+			} catch(SQLException | RuntimeException e) {
+				stmt.close();
+				throw e;
 			}
-			return stmt.executeQuery();
 		}
 	}
 	

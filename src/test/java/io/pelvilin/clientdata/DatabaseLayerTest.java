@@ -17,8 +17,10 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -220,6 +222,14 @@ class DatabaseLayerTest {
 		assertEquals(List.of("cid"), rows(this.db.select(List.of(Column.PERSON_NAME)).from("person").where(List.of(
 			OperandField.or(List.of(new BinaryOperandField(Column.PERSON_NAME, "ann"), new BinaryOperandField(Column.PERSON_NAME, "cid"))),
 			new BinaryOperandField(Column.PERSON_AGE, ">", 45))).execute()));
+		ResultSet result = this.db.select(List.of(Column.PERSON_NAME)).from("person").execute();
+		Statement statement = result.getStatement();
+		rows(result);
+		assertTrue(statement.isClosed());
+		PreparedStatement[] bound = new PreparedStatement[1];
+		assertThrows(Exception.class, () -> this.db.select(List.of(Column.PERSON_NAME)).from("person")
+			.where("age > ?", stmt -> (bound[0] = stmt).setInt(2, 45)).execute());
+		assertTrue(bound[0].isClosed());
 	}
 
 	@Test
