@@ -103,7 +103,11 @@ class DatabaseLayerTest {
 	}
 
 	private List<String> query(String sql) throws SQLException {
-		return rows(this.db.getConnection().createStatement().executeQuery(sql));
+		try (
+			final Statement statement = this.db.getConnection().createStatement();
+		) {
+			return rows(statement.executeQuery(sql));
+		}
 	}
 
 	@Test
